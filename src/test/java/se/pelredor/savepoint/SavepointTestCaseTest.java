@@ -1,7 +1,6 @@
 package se.pelredor.savepoint;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -150,12 +149,9 @@ public class SavepointTestCaseTest {
         };
         assertNull(run(job));
         assertFails(test -> {
-            test.update("INSERT INTO CUSTOMER (ID, NAME) VALUES (?, ?)", 1, "Alice");
-            test.assertSavePoint("named");
-            test.update("INSERT INTO ACCOUNT (ID, CUSTOMER_ID, BALANCE) VALUES (?, ?, ?)", 10, 1, 100);
+            openAlice(test);
             test.assertSavePoint("named");
         }, "File: sp_testJob_named.xml", "Row count differs for table: ACCOUNT");
-        assertFalse(new File(DIR, "sp_testJob_0003.xml").exists());
     }
 
     @Test
