@@ -63,6 +63,7 @@ public class SavepointTestCase extends DBTestCase {
     private int testNo;
     private String testPath;
     private IDataSet excludedDataSet;
+    private SessionFactory sessionFactory;
 
     protected SavepointTestCase() {
         super();
@@ -101,6 +102,15 @@ public class SavepointTestCase extends DBTestCase {
      */
     protected void setUp() throws Exception {
         pushInitialState();
+    }
+
+    /**
+     * Closes the session factory built for this test, with its connections, then runs the
+     * DBTestCase tear down.
+     */
+    protected void tearDown() throws Exception {
+        sessionFactory.close();
+        super.tearDown();
     }
 
 
@@ -255,7 +265,7 @@ public class SavepointTestCase extends DBTestCase {
         List<Column> columnList = new ArrayList<Column>();
         for (Column column : exclColumns) {
             Object value = exclTable.getValue(0, column.getColumnName());
-            if (value != null && (value.toString().equalsIgnoreCase("N") || value.toString().trim().equals(""))) {
+            if (value != null && (value.toString().trim().equalsIgnoreCase("N") || value.toString().trim().equals(""))) {
                 columnList.add(column);
             }
         }
@@ -369,14 +379,24 @@ public class SavepointTestCase extends DBTestCase {
         // to open its connection.
         System.setProperty("dbunit.driverClass", cfg.getProperty("hibernate.connection.driver_class"));
         System.setProperty("dbunit.connectionUrl", cfg.getProperty("hibernate.connection.url"));
-        System.setProperty("dbunit.username", cfg.getProperty("hibernate.connection.username"));
-        System.setProperty("dbunit.password", cfg.getProperty("hibernate.connection.password"));
+        setOrClearProperty("dbunit.username", cfg.getProperty("hibernate.connection.username"));
+        setOrClearProperty("dbunit.password", cfg.getProperty("hibernate.connection.password"));
 
-        SessionFactory sessionFactory = cfg.buildSessionFactory();
+        sessionFactory = cfg.buildSessionFactory();
         Session session = sessionFactory.openSession();
         // Opens and commits one empty transaction with the built session factory before any DbUnit
         // access.
         session.beginTransaction().commit();
         session.close();
+    }
+
+    private void setOrClearProperty(String key, String value) {
+        // A username or password left out of the Hibernate settings is cleared, so DBTestCase
+        // connects without it, as Hibernate does.
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
     }
 }

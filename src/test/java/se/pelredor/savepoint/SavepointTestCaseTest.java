@@ -1,6 +1,7 @@
 package se.pelredor.savepoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,6 +86,13 @@ public class SavepointTestCaseTest {
         List<Integer> ids = new ArrayList<Integer>();
         assertNull(run(test -> ids.addAll(test.customerIds())));
         assertEquals(List.of(1, 2), ids);
+        // Each test's Hibernate session factory is closed when the test ends, with its pool's thread.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Hibernate Connection Pool")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -123,6 +131,8 @@ public class SavepointTestCaseTest {
 
         write("sp_testJob_0001.xml", "<CUSTOMER ID=\"1\"/><CUSTOMER ID=\"2\"/><ACCOUNT ID=\"10\" CUSTOMER_ID=\"1\" BALANCE=\"100.00\"/>");
         assertFails(job, "Null not null check failed! FileName: sp_testJob_0001.xml, Column: CREATED, row: 1");
+        write("excludedColumns.xml", "<CUSTOMER NAME=\"*\" CREATED=\" N \"/>");
+        assertFails(job, "Column: CREATED");
 
         // ACCOUNT is not in excludedColumns.xml, so it is compared whole.
         write("sp_testJob_0001.xml", customers + "<ACCOUNT ID=\"10\" CUSTOMER_ID=\"1\" BALANCE=\"7.00\"/>");
