@@ -222,11 +222,11 @@ public class SavepointTestCase extends DBTestCase {
     }
 
     private Map<Object, Integer> getRowNoMap(ITable itable, String idColName) throws DataSetException {
-        int rowCountActual = itable.getRowCount();
+        int rowCount = itable.getRowCount();
         // Initial capacity derived from the row count
-        Map<Object, Integer> rowNoMap = new HashMap<Object, Integer>((int) (rowCountActual / 0.8f));
+        Map<Object, Integer> rowNoMap = new HashMap<Object, Integer>((int) (rowCount / 0.8f));
 
-        for (int rowNo = 0; rowNo < rowCountActual; rowNo++) {
+        for (int rowNo = 0; rowNo < rowCount; rowNo++) {
             Object rowId = getColumnValue(itable, rowNo, idColName);
             if (rowId != null) {
                 // Ids are keyed by their string form, so a typed database value and the same value
@@ -251,11 +251,11 @@ public class SavepointTestCase extends DBTestCase {
         return rowSb.toString();
     }
 
-    private Object getColumnValue(ITable expTable, Integer rowNo, String columnName) throws DataSetException {
+    private Object getColumnValue(ITable table, Integer rowNo, String columnName) throws DataSetException {
         try {
             // A null row number, for example an id that is not in the expected file, yields null
             // instead of an exception.
-            return rowNo == null ? null : expTable.getValue(rowNo, columnName);
+            return rowNo == null ? null : table.getValue(rowNo, columnName);
         } catch (DataSetException t) {
             return null;
         }
@@ -325,10 +325,10 @@ public class SavepointTestCase extends DBTestCase {
             String columnName = column.getColumnName();
             for (int actRowNo = 0; actRowNo < actRowCount; actRowNo++) {
                 Object actColVal = getColumnValue(actTable, actRowNo, columnName);
-                Object act1RowId = getColumnValue(actTable, actRowNo, idColName);
+                Object actRowId = getColumnValue(actTable, actRowNo, idColName);
                 // The actual row's id selects the expected row. An unknown or null id compares
                 // against null.
-                Integer expRowNo = act1RowId == null ? null : rowNoMap.get(act1RowId.toString());
+                Integer expRowNo = actRowId == null ? null : rowNoMap.get(actRowId.toString());
                 Object expColVal = getColumnValue(expTable, expRowNo, columnName);
                 // Fails only when exactly one side is null. The values themselves are not
                 // compared.
@@ -346,20 +346,19 @@ public class SavepointTestCase extends DBTestCase {
 
     private void compareTables(ITable actTable, ITable expTable, Map<Object, Integer> rowNoMap, String idColName,
                                String fileName) throws DataSetException {
-        // Rows are walked in the actual table; the variable names here refer to actual rows, while
-        // rowNoMap gives the matching expected row.
-        int expRowCount = actTable.getRowCount();
-        for (int expRowNo = 0; expRowNo < expRowCount; expRowNo++) {
-            Object expRowId = getColumnValue(actTable, expRowNo, idColName);
-            Integer actRowNo = expRowId == null ? null : rowNoMap.get(expRowId.toString());
+        // Rows are walked in the actual table; rowNoMap gives the matching expected row.
+        int actRowCount = actTable.getRowCount();
+        for (int actRowNo = 0; actRowNo < actRowCount; actRowNo++) {
+            Object actRowId = getColumnValue(actTable, actRowNo, idColName);
+            Integer expRowNo = actRowId == null ? null : rowNoMap.get(actRowId.toString());
             for (Column col : actTable.getTableMetaData().getColumns()) {
                 String colName = col.getColumnName();
-                Object actColVal = getColumnValue(actTable, expRowNo, colName);
-                Object expColVal = getColumnValue(expTable, actRowNo, colName);
+                Object actColVal = getColumnValue(actTable, actRowNo, colName);
+                Object expColVal = getColumnValue(expTable, expRowNo, colName);
                 if (!valueEquals(actColVal, expColVal)) {
                     String message = "Rows not equal. " +
                             "\nFileName: " + fileName +
-                            "\nTable   : " + actTable.getTableMetaData().getTableName() + ", RowId: " + expRowId +
+                            "\nTable   : " + actTable.getTableMetaData().getTableName() + ", RowId: " + actRowId +
                             ", colName: " + colName + "\nActual  : " + actColVal + "\nExpected: " + expColVal;
                     throw new SavepointException(message);
                 }
@@ -367,10 +366,10 @@ public class SavepointTestCase extends DBTestCase {
         }
     }
 
-    private boolean valueEquals(Object col1, Object col2) {
+    private boolean valueEquals(Object val1, Object val2) {
         // Values compare by their string form, so 5 and "5" are equal. Two nulls are equal, and a
         // single null never is.
-        return col1 != null && col2 != null ? col1.toString().equals(col2.toString()) : col2 == col1;
+        return val1 != null && val2 != null ? val1.toString().equals(val2.toString()) : val2 == val1;
     }
 
     private void configureJdbc() {
