@@ -35,11 +35,11 @@ public class EmptyTablesIDataSet implements IDataSet {
     public ITable[] getTables() throws DataSetException {
         ITable[] tables = dataSet.getTables();
         // One wrapper per table, in the order the wrapped data set gives.
-        ITable[] SpITables = new ITable[tables.length];
+        ITable[] emptyTables = new ITable[tables.length];
         for (int i = 0; i < tables.length; i++) {
-            SpITables[i] = new EmptyITable(tables[i]);
+            emptyTables[i] = new EmptyITable(tables[i]);
         }
-        return SpITables;
+        return emptyTables;
     }
 
     public ITableIterator iterator() throws DataSetException {
@@ -64,7 +64,6 @@ public class EmptyTablesIDataSet implements IDataSet {
             this.table = table;
         }
 
-         @SuppressWarnings("unused")
         public ITableMetaData getTableMetaData() {
             return table.getTableMetaData();
         }
@@ -74,7 +73,6 @@ public class EmptyTablesIDataSet implements IDataSet {
             return 0;
         }
 
-        @SuppressWarnings("unused")
         public Object getValue(int row, String column) throws DataSetException {
             throw new RowOutOfBoundsException();
         }
@@ -88,17 +86,14 @@ public class EmptyTablesIDataSet implements IDataSet {
             this.tableIterator = tableIterator;
         }
 
-        @SuppressWarnings("unused")
         public boolean next() throws DataSetException {
             return tableIterator.next();
         }
 
-        @SuppressWarnings("unused")
         public ITableMetaData getTableMetaData() throws DataSetException {
             return tableIterator.getTableMetaData();
         }
 
-        @SuppressWarnings("unused")
         public ITable getTable() throws DataSetException {
             return new EmptyITable(tableIterator.getTable());
         }
