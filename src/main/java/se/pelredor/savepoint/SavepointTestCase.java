@@ -269,9 +269,7 @@ public class SavepointTestCase extends DBTestCase {
                 columnList.add(column);
             }
         }
-        Column[] filteredExcludedColumns = new Column[columnList.size()];
-        columnList.toArray(filteredExcludedColumns);
-        return filteredExcludedColumns;
+        return columnList.toArray(new Column[columnList.size()]);
     }
 
     private IDataSet getNewOrOldDs(String dataSetFileName, boolean isInitialState) throws SavepointException {
@@ -316,9 +314,8 @@ public class SavepointTestCase extends DBTestCase {
         int actRowCount = actTable.getRowCount();
         int expRowCount = expTable.getRowCount();
         if (actRowCount != expRowCount) {
-            String message = new StringBuilder().append("Row count differs for table: ").append(
-                    actTable.getTableMetaData().getTableName()).append(", ").append("actual: ").append(
-                    actRowCount).append(", expected: ").append(expRowCount).toString();
+            String message = "Row count differs for table: " + actTable.getTableMetaData().getTableName()
+                    + ", actual: " + actRowCount + ", expected: " + expRowCount;
             throw new SavepointException(message);
         }
         for (Column column : nullNotNullColumns) {
